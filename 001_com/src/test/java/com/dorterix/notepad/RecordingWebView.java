@@ -17,6 +17,16 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class RecordingWebView extends ShadowWebView {
     public final List<String> scripts = new CopyOnWriteArrayList<>();
     public final Map<String, Object> interfaces = new ConcurrentHashMap<>();
+    /** HTML handed to loadDataWithBaseURL by any WebView, such as the off-screen print ones. */
+    public static final List<String> pages = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    @Override
+    protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding,
+                                       String historyUrl) {
+        super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        pages.add(data);
+    }
 
     @Implementation
     @Override

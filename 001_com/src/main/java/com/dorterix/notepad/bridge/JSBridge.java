@@ -787,7 +787,7 @@ public class JSBridge {
             activity.runOnUiThread(new Runnable() {
                 @Override public void run() {
                     activity.printNoteAsPdf(title, htmlContent == null ? "" : htmlContent,
-                            marginTop, marginBottom, marginLeft, marginRight, textSize, lineHeight);
+                            marginTop, marginRight, marginBottom, marginLeft, textSize, lineHeight);
                 }
             });
         } else {
