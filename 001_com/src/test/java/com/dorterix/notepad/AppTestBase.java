@@ -22,6 +22,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public abstract class AppTestBase {
+    protected org.robolectric.android.controller.ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected RecordingWebView web;
     protected JSBridge bridge;
@@ -29,7 +30,8 @@ public abstract class AppTestBase {
     @Before
     public void startActivity() {
         RecordingWebView.pages.clear();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         web = Shadow.extract(activity.getEditorWebView());
         bridge = (JSBridge) web.interfaces.get("AndroidBridge");
     }
