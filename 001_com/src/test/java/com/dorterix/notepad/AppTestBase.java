@@ -3,6 +3,7 @@ package com.dorterix.notepad;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.os.Looper;
 
 import com.dorterix.notepad.bridge.JSBridge;
@@ -11,6 +12,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 
@@ -30,6 +32,7 @@ public abstract class AppTestBase {
     @Before
     public void startActivity() {
         RecordingWebView.pages.clear();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         web = Shadow.extract(activity.getEditorWebView());
