@@ -15,8 +15,10 @@ import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -36,6 +38,18 @@ public class EdgeTtsStub extends WebSocketServer {
     public EdgeTtsStub(int port) {
         super(new InetSocketAddress("127.0.0.1", port));
         setReuseAddr(true);
+    }
+
+    /** Starts a stub on a free port and points the player at it (edge.tts.endpoint). */
+    public static EdgeTtsStub startForPlayer() throws IOException {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        EdgeTtsStub stub = new EdgeTtsStub(port);
+        stub.start();
+        System.setProperty("edge.tts.endpoint", "ws://127.0.0.1:" + port + "/");
+        return stub;
     }
 
     public static void main(String[] args) throws Exception {

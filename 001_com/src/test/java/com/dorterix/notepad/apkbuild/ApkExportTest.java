@@ -93,15 +93,16 @@ public class ApkExportTest extends AppTestBase {
     }
 
     @Test
-    public void badPackageFailsAndSecondStartIsBusy() throws Exception {
+    public void secondStartIsBusyAndBadPackageFails() throws Exception {
         ApkBuilderBridge b = builder();
-        send(b, "1bad");
-        b.start();
         send(b, "com.example.other");
         b.start();
-        awaitScript("apkExportDone(false,\"IllegalArgumentException: invalid package name: 1bad\"");
-        assertTrue(web.scripts.contains("window.apkExportDone && window.apkExportDone(false,\"busy\",null)")
-                || web.scripts.stream().filter(s -> s.contains("apkExportDone(")).count() == 1);
+        b.start();
+        assertTrue(web.scripts.contains("window.apkExportDone && window.apkExportDone(false,\"busy\",null)"));
+        awaitScript("apkExportDone(true,");
+        send(b, "1bad");
+        b.start();
+        awaitScript("apkExportDone(false,\"IllegalArgumentException: invalid package name: 1bad\",null)");
     }
 
     private static String read(ZipFile zip, String name) throws Exception {

@@ -12,7 +12,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import stubs.edgetts.EdgeTtsStub;
@@ -22,13 +21,7 @@ public class EdgePreviewTest extends AppTestBase {
 
     @Before
     public void startStub() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        stub = new EdgeTtsStub(port);
-        stub.start();
-        System.setProperty("edge.tts.endpoint", "ws://127.0.0.1:" + port + "/");
+        stub = EdgeTtsStub.startForPlayer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1200, 0));
     }
 

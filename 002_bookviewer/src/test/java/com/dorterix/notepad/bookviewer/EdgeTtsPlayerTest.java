@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -36,13 +35,7 @@ public class EdgeTtsPlayerTest {
 
     @Before
     public void start() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        stub = new EdgeTtsStub(port);
-        stub.start();
-        System.setProperty("edge.tts.endpoint", "ws://127.0.0.1:" + port + "/");
+        stub = EdgeTtsStub.startForPlayer();
         // Robolectric's MediaPlayer plays any file as a clip of 1.5 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
