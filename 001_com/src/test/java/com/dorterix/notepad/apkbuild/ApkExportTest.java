@@ -33,7 +33,7 @@ public class ApkExportTest extends AppTestBase {
         return (ApkBuilderBridge) web.interfaces.get("ApkBuilderBridge");
     }
 
-    private void send(ApkBuilderBridge b, String packageName) throws Exception {
+    private void send(ApkBuilderBridge b, String packageName, boolean internet) throws Exception {
         byte[] icon;
         try (InputStream in = activity.getAssets().open("icons/app_icon.png")) {
             icon = in.readAllBytes();
@@ -43,7 +43,7 @@ public class ApkExportTest extends AppTestBase {
         b.append("content", CONTENT.substring(0, 20));
         b.append("content", CONTENT.substring(20));
         b.append("options", "{\"packageName\":\"" + packageName + "\",\"appName\":\"My Book\","
-                + "\"fileName\":\"my-book\",\"minSdk\":24,\"targetSdk\":33}");
+                + "\"fileName\":\"my-book\",\"minSdk\":24,\"targetSdk\":33,\"internet\":" + internet + "}");
         b.append("icon", "data:image/png;base64," + Base64.encodeToString(icon, Base64.NO_WRAP));
     }
 
@@ -59,7 +59,7 @@ public class ApkExportTest extends AppTestBase {
         shadowOf(activity.getContentResolver()).registerOutputStream(target, saved);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(target));
 
-        send(b, "com.example.book");
+        send(b, "com.example.book", false);
         b.start();
         String done = awaitScript("apkExportDone(");
         assertTrue(done, done.contains("apkExportDone(true,\"\","));
@@ -67,6 +67,7 @@ public class ApkExportTest extends AppTestBase {
         JSONObject summary = new JSONObject(done.substring(done.indexOf('{'), done.lastIndexOf('}') + 1));
         assertTrue(summary.getBoolean("savedToChosen"));
         assertTrue(summary.getInt("iconsReplaced") > 0);
+        assertTrue(summary.getBoolean("internetRemoved"));
 
         File apk = new File(activity.getFilesDir(), "exports/my-book.apk");
         assertArrayEquals(Files.readAllBytes(apk.toPath()), saved.toByteArray());
@@ -78,6 +79,8 @@ public class ApkExportTest extends AppTestBase {
         assertTrue(badging, badging.contains("application-label:'My Book'"));
         assertTrue(badging, badging.contains("sdkVersion:'24'"));
         assertTrue(badging, badging.contains("targetSdkVersion:'33'"));
+        assertFalse(badging, badging.contains("android.permission.INTERNET"));
+        assertTrue(badging, badging.contains("launchable-activity: name='com.dorterix.notepad.bookviewer.BookActivity'"));
 
         try (ZipFile zip = new ZipFile(apk)) {
             JSONObject start = new JSONObject(read(zip, "assets/book/config.json")).getJSONObject("startPage");
@@ -95,12 +98,12 @@ public class ApkExportTest extends AppTestBase {
     @Test
     public void secondStartIsBusyAndBadPackageFails() throws Exception {
         ApkBuilderBridge b = builder();
-        send(b, "com.example.other");
+        send(b, "com.example.other", true);
         b.start();
         b.start();
         assertTrue(web.scripts.contains("window.apkExportDone && window.apkExportDone(false,\"busy\",null)"));
         awaitScript("apkExportDone(true,");
-        send(b, "1bad");
+        send(b, "1bad", true);
         b.start();
         awaitScript("apkExportDone(false,\"IllegalArgumentException: invalid package name: 1bad\",null)");
     }
