@@ -84,7 +84,8 @@ public class ApkExportTest extends AppTestBase {
 
         try (ZipFile zip = new ZipFile(apk)) {
             JSONObject start = new JSONObject(read(zip, "assets/book/config.json")).getJSONObject("startPage");
-            assertEquals(64, start.getString("passwordHash").length());
+            // SHA-256 of "secret", which the book's Bridge.sha256 gives too (BookActivityTest)
+            assertEquals("2bb80d537b1da3e38bd30361aa855686bde0eacd7162fef6a25fe97bf527a25b", start.getString("passwordHash"));
             assertFalse(start.has("password"));
             assertEquals(CONTENT, read(zip, "assets/book/content.json"));
             byte[] icon = zip.getInputStream(zip.getEntry("res/mipmap-xxxhdpi-v4/ic_launcher.png")).readAllBytes();
