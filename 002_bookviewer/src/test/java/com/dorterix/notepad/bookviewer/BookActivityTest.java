@@ -19,6 +19,9 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.Voice;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -29,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -223,7 +227,7 @@ public class BookActivityTest {
     }
 
     @Test
-    public void copyTextOpenUrlAndInternetPermission() {
+    public void clipboardBrowserInternetPermissionAndToast() {
         bridge.copyText("copied line");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("copied line", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -232,5 +236,24 @@ public class BookActivityTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/page", view.getDataString());
         assertTrue(bridge.isInternetAllowed());
+        bridge.toast("saved");
+        assertEquals("saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void selectionMenuIsEmptiedWhenThePageTurnsItOff() {
+        BookWebView view = (BookWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        // WebView's own selection callback is a Callback2 that fills the menu
+        ActionMode.Callback2 addsCopy = new ActionMode.Callback2() {
+            @Override public boolean onCreateActionMode(ActionMode mode, Menu menu) { menu.add("Copy"); return true; }
+            @Override public boolean onPrepareActionMode(ActionMode mode, Menu menu) { return false; }
+            @Override public boolean onActionItemClicked(ActionMode mode, MenuItem item) { return false; }
+            @Override public void onDestroyActionMode(ActionMode mode) {}
+        };
+        ActionMode shown = view.startActionMode(addsCopy, ActionMode.TYPE_FLOATING);
+        assertEquals(1, shown.getMenu().size());
+        shown.finish();
+        bridge.setSelectionMenu(false);
+        assertEquals(0, view.startActionMode(addsCopy, ActionMode.TYPE_FLOATING).getMenu().size());
     }
 }
