@@ -137,4 +137,15 @@ public class ImportShareTest extends AppTestBase {
         } catch (UnsupportedOperationException expected) {
         }
     }
+
+    @Test
+    public void ownApkIsCopiedAndShared() throws Exception {
+        bridge.shareOwnApk();
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.android.package-archive", send.getType());
+        assertEquals("content://com.dorterix.notepad.fileprovider/Notepad.apk",
+                send.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertArrayEquals(Files.readAllBytes(new File(activity.getApplicationInfo().sourceDir).toPath()),
+                Files.readAllBytes(new File(activity.getFilesDir(), "exports/Notepad.apk").toPath()));
+    }
 }

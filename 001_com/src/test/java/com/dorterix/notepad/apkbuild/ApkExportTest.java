@@ -34,17 +34,23 @@ public class ApkExportTest extends AppTestBase {
     }
 
     private void send(ApkBuilderBridge b, String packageName, boolean internet) throws Exception {
-        byte[] icon;
-        try (InputStream in = activity.getAssets().open("icons/app_icon.png")) {
-            icon = in.readAllBytes();
-        }
+        sendWithoutIcon(b, packageName, internet);
+        b.append("icon", icon());
+    }
+
+    private void sendWithoutIcon(ApkBuilderBridge b, String packageName, boolean internet) {
         b.begin();
         b.append("config", "{\"startPage\":{\"passwordEnabled\":true,\"password\":\"secret\"}}");
         b.append("content", CONTENT.substring(0, 20));
         b.append("content", CONTENT.substring(20));
         b.append("options", "{\"packageName\":\"" + packageName + "\",\"appName\":\"My Book\","
                 + "\"fileName\":\"my-book\",\"minSdk\":24,\"targetSdk\":33,\"internet\":" + internet + "}");
-        b.append("icon", "data:image/png;base64," + Base64.encodeToString(icon, Base64.NO_WRAP));
+    }
+
+    private String icon() throws Exception {
+        try (InputStream in = activity.getAssets().open("icons/app_icon.png")) {
+            return "data:image/png;base64," + Base64.encodeToString(in.readAllBytes(), Base64.NO_WRAP);
+        }
     }
 
     @Test
@@ -107,6 +113,31 @@ public class ApkExportTest extends AppTestBase {
         send(b, "1bad", true);
         b.start();
         awaitScript("apkExportDone(false,\"IllegalArgumentException: invalid package name: 1bad\",null)");
+    }
+
+    @Test
+    public void savedIconStandsInAndTheExportIsShared() throws Exception {
+        ApkBuilderBridge b = builder();
+        assertTrue(b.templateAvailable());
+        sendWithoutIcon(b, "com.example.plain", true);
+        b.start();
+        String done = awaitScript("apkExportDone(true,");
+        assertTrue(done, done.contains("\"iconsReplaced\":0"));
+        b.saveApkIcon(icon());
+        sendWithoutIcon(b, "com.example.iconic", true);
+        web.scripts.clear();
+        b.start();
+        done = awaitScript("apkExportDone(true,");
+        assertFalse(done, done.contains("\"iconsReplaced\":0"));
+
+        b.shareApk("missing");
+        b.shareApk("my-book");
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/vnd.android.package-archive", share.getType());
+        assertEquals("content://com.dorterix.notepad.fileprovider/my-book.apk",
+                share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
     private static String read(ZipFile zip, String name) throws Exception {

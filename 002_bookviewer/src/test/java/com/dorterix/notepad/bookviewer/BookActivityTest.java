@@ -82,6 +82,8 @@ public class BookActivityTest {
         bridge.removePrefix("page.");
         assertNull(bridge.getPref("page.2", null));
         assertEquals("dark", bridge.getPref("theme", null));
+        bridge.removePref("theme");
+        assertNull(bridge.getPref("theme", null));
     }
 
     @Test
