@@ -3,6 +3,7 @@ package com.dorterix.notepad.apkbuild;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +138,7 @@ public class ApkExportTest extends AppTestBase {
         assertEquals("application/vnd.android.package-archive", share.getType());
         assertEquals("content://com.dorterix.notepad.fileprovider/my-book.apk",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     private static String read(ZipFile zip, String name) throws Exception {
