@@ -1,6 +1,7 @@
 package com.dorterix.notepad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +29,9 @@ public class MainActivityTest {
         assertNotNull(shadow.getJavascriptInterface("ApkBuilderBridge"));
         assertTrue(shadow.getLastLoadedUrl(), shadow.getLastLoadedUrl().endsWith("/splash.html"));
         assertEquals(View.GONE, activity.findViewById(R.id.webViewContainer).getVisibility());
+        // a script inside a note reads no other local file
+        assertFalse(web.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(web.getSettings().getAllowUniversalAccessFromFileURLs());
     }
 
     @Test

@@ -64,6 +64,11 @@ public class BookActivityTest {
     public void opensTheBookPageWithBridge() {
         assertEquals("file:///android_asset/book/index.html", web.getLastLoadedUrl());
         assertTrue(bridge != null);
+        // a script inside a note reads no other local file
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        android.webkit.WebSettings settings = ((BookWebView) content.getChildAt(0)).getSettings();
+        assertFalse(settings.getAllowFileAccessFromFileURLs());
+        assertFalse(settings.getAllowUniversalAccessFromFileURLs());
     }
 
     @Test
