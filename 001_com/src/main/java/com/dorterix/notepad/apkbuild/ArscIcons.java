@@ -211,6 +211,7 @@ public final class ArscIcons {
         ByteArrayOutputStream pkgOut = new ByteArrayOutputStream();
         pkgOut.write(arsc, pkgStart, typeStringsBase - pkgStart);
         Set<Integer> synthesized = new HashSet<>();
+        Map<Integer, Integer> firstConfig = new HashMap<>();
         for (int t = typeStringsBase; t + 8 <= pend; ) {
             int tt = b0.getShort(t) & 0xffff;
             int ts = b0.getInt(t + 4);
@@ -222,6 +223,10 @@ public final class ArscIcons {
                 // shorter chunks are refused. Any entry that is not a plain in-range path also
                 // makes the whole rebuild return null.
                 if (defs == null || ts < 48) return null;
+                // The first config, the template, must hold bitmaps only, and a later config no
+                // entry that the first lacks, as that entry would be left without a value.
+                Integer first = firstConfig.putIfAbsent(fileType, t);
+                if (first == null ? !isBitmapFileType(b0, t, pa) : !entriesWithin(b0, t, first)) return null;
                 for (String p : defs) if (p != null && !out.removedPaths.contains(p)) out.removedPaths.add(p);
                 // Only the first config of each bitmap type is copied, as the template for all
                 // five buckets. Later configs of that type write nothing, so they drop out of the
@@ -402,6 +407,20 @@ public final class ArscIcons {
             out.add(pa.strings.get(key));
         }
         return out;
+    }
+
+    /** True when each entry present in the type chunk at t is present in the one at first too. */
+    private static boolean entriesWithin(ByteBuffer b, int t, int first) {
+        for (int j = 0; j < b.getInt(t + 12); j++) {
+            if (hasEntry(b, t, j) && !hasEntry(b, first, j)) return false;
+        }
+        return true;
+    }
+
+    private static boolean hasEntry(ByteBuffer b, int type, int j) {
+        if (j >= b.getInt(type + 12)) return false;
+        int at = type + (b.getShort(type + 2) & 0xffff);
+        return (b.get(type + 9) & 0x02) != 0 ? (b.getShort(at + j * 2) & 0xffff) != 0xffff : b.getInt(at + j * 4) != -1;
     }
 
     /**

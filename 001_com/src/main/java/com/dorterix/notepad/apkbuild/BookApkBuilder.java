@@ -175,8 +175,8 @@ public final class BookApkBuilder {
     }
 
     /**
-     * Replaces the bundled launcher bitmaps with the app icon (webp/jpg entries become png
-     * entries), then adds any of the standard mipmap/drawable launcher PNGs not written yet.
+     * Replaces the bundled launcher bitmaps with the app icon (webp/jpg entries keep their names
+     * and get png bytes), then adds any of the standard mipmap/drawable launcher PNGs not written yet.
      * Returns the number of icons written.
      */
     private static int replaceIcons(Map<String, byte[]> entries, AxmlPatcher.Report report,
@@ -191,11 +191,10 @@ public final class BookApkBuilder {
             boolean round = path.toLowerCase().contains("_round");
             byte[] png = src.png(iconSizeFor(path, 0), round);
             if (png == null || png.length < 32) continue;
-            String onDisk = toPngName(path);
-            // Only the entry name changes to .png; the bytes are always the generated PNG.
-            if (!onDisk.equals(path)) entries.remove(path); // webp/jpg name -> real png entry
-            entries.put(onDisk, png);
-            done.add(onDisk);
+            // The entry keeps the name that resources.arsc points at, webp or jpg too; the bytes
+            // are always the generated PNG, and decoders go by the bytes.
+            entries.put(path, png);
+            done.add(path);
             replaced++;
         }
 
@@ -241,14 +240,6 @@ public final class BookApkBuilder {
                 || base.equals("ic_launcher_round.png") || base.equals("ic_launcher_round.webp")
                 || base.equals("ic_launcher_foreground.png") || base.equals("ic_launcher_foreground.webp")
                 || base.equals("ic_apk.png");
-    }
-
-    private static String toPngName(String path) {
-        String lower = path.toLowerCase();
-        if (lower.endsWith(".webp") || lower.endsWith(".jpg") || lower.endsWith(".jpeg")) {
-            return path.substring(0, path.lastIndexOf('.')) + ".png";
-        }
-        return path;
     }
 
     private static void validate(Request r) {

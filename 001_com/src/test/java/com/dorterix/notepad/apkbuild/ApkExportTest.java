@@ -17,13 +17,20 @@ import com.dorterix.notepad.AppTestBase;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+
+import javax.imageio.ImageIO;
 
 public class ApkExportTest extends AppTestBase {
 
@@ -139,6 +146,68 @@ public class ApkExportTest extends AppTestBase {
         assertEquals("content://com.dorterix.notepad.fileprovider/my-book.apk",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void iconsChangeWhileEveryOtherResourceOfTheTemplateStays() throws Exception {
+        byte[] png;
+        try (InputStream in = activity.getAssets().open("icons/app_icon.png")) {
+            png = in.readAllBytes();
+        }
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
+        // a drawable that is XML in its first config and a bitmap in a later one, and a jpg icon
+        File out = build(template(Map.of("drawable/bg.xml", "<shape xmlns:android=\"http://schemas.android.com/apk/res/android\"/>".getBytes(StandardCharsets.UTF_8),
+                "drawable-hdpi/bg.png", png, "mipmap-hdpi/ic_launcher.jpg", jpg.toByteArray())), png);
+        String table = resourcesOf(out);
+        assertTrue(table, table.contains("\"res/drawable/bg.xml\""));
+        try (ZipFile zip = new ZipFile(out)) {
+            assertArrayEquals(png, zip.getInputStream(zip.getEntry("res/mipmap-hdpi-v4/ic_launcher.jpg")).readAllBytes());
+        }
+        // an entry only in a later config of a bitmap type
+        out = build(template(Map.of("mipmap-mdpi/ic_launcher.png", png, "mipmap-hdpi/ic_launcher.png", png,
+                "mipmap-hdpi/extra.png", png)), png);
+        assertTrue(resourcesOf(out).contains("mipmap/extra: t=0x03"));
+    }
+
+    /** An APK that aapt packs from the given res files, with the manifest the builder patches. */
+    private static File template(Map<String, byte[]> res) throws Exception {
+        File dir = Files.createTempDirectory("template").toFile();
+        Files.writeString(new File(dir, "AndroidManifest.xml").toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.example.t\"><uses-sdk android:minSdkVersion=\"21\" android:targetSdkVersion=\"30\"/>"
+                + "<application android:label=\"T\" android:icon=\"@mipmap/ic_launcher\"/></manifest>");
+        for (Map.Entry<String, byte[]> f : res.entrySet()) {
+            File file = new File(dir, "res/" + f.getKey());
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), f.getValue());
+        }
+        run("aapt", "package", "-M", dir + "/AndroidManifest.xml", "-S", dir + "/res",
+                "-I", "/usr/share/android-framework-res/framework-res.apk", "-F", dir + "/template.apk");
+        return new File(dir, "template.apk");
+    }
+
+    private File build(File template, byte[] icon) throws Exception {
+        BookApkBuilder.Request req = new BookApkBuilder.Request();
+        req.packageName = "com.example.book";
+        req.appName = "Book";
+        req.configJson = "{}";
+        req.contentJson = "[]";
+        req.icon = (size, round) -> icon;
+        BookApkBuilder.Result result = BookApkBuilder.build(new FileInputStream(template), req,
+                ApkSigner.loadKey(activity.getAssets().open("apk/export_debug.keystore")));
+        File out = new File(template.getParent(), "book.apk");
+        Files.write(out.toPath(), result.apk);
+        return out;
+    }
+
+    /** The resource table of an APK, after checking that each file it names is in the APK. */
+    private static String resourcesOf(File apk) throws Exception {
+        String table = run("aapt", "dump", "--values", "resources", apk.getPath());
+        try (ZipFile zip = new ZipFile(apk)) {
+            Matcher path = Pattern.compile("\"(res/[^\"]+)\"").matcher(table);
+            while (path.find()) assertTrue(path.group(1), zip.getEntry(path.group(1)) != null);
+        }
+        return table;
     }
 
     private static String read(ZipFile zip, String name) throws Exception {
