@@ -41,6 +41,7 @@ public final class AssetDecryptor {
 
     private static final String TAG = "AssetDecryptor";
     private static final String CACHE_DIR_NAME = "decrypted_assets";
+    private static final String DONE_MARKER = ".complete";
     private static final String CIPHER = "AES/CBC/PKCS5Padding";
     private static final int PBKDF2_ITERATIONS = 100000;
 
@@ -104,10 +105,10 @@ public final class AssetDecryptor {
     public synchronized void prepare() throws Exception {
         if (prepared) return;
         rootDir = new File(ctx.getCacheDir(), CACHE_DIR_NAME);
-        // Quick check — an index.html larger than 500 bytes counts as
+        // Quick check — the marker written after the last file counts as
         // "already done", so the tree is reused instead of wiped.
-        File indexFile = new File(rootDir, "index.html");
-        if (indexFile.exists() && indexFile.length() > 500) {
+        File doneFile = new File(rootDir, DONE_MARKER);
+        if (doneFile.exists()) {
             prepared = true;
             Log.i(TAG, "Using cached assets at " + rootDir);
             return;
@@ -118,6 +119,7 @@ public final class AssetDecryptor {
         // exception.
         if (!rootDir.mkdirs()) throw new IllegalStateException("Cannot create " + rootDir);
         copyAssetDir("", rootDir);
+        new File(rootDir, DONE_MARKER).createNewFile();
         prepared = true;
         Log.i(TAG, "Assets ready at " + rootDir);
     }
@@ -181,6 +183,7 @@ public final class AssetDecryptor {
         if (!f.exists()) {
             // Rebuild the decrypted tree and look again
             prepared = false;
+            new File(rootDir, DONE_MARKER).delete();
             prepare();
             f = new File(rootDir, path);
         }

@@ -44,6 +44,20 @@ public class StartupTest {
     }
 
     @Test
+    public void anAssetTreeCutShortIsRebuiltAndAMissingFileRestored() throws Exception {
+        // a start killed while the tree was written left index.html and nothing after it
+        File root = new File(context.getCacheDir(), "decrypted_assets");
+        root.mkdirs();
+        Files.write(new File(root, "index.html").toPath(), new byte[600]);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        File icon = new File(root, "icons/app_icon.png");
+        assertTrue(icon.exists());
+        icon.delete();
+        new AssetDecryptor(context).openDecrypted("icons/app_icon.png").close();
+        assertTrue(icon.exists());
+    }
+
+    @Test
     public void olderNotesAreImportedOnceIntoAPinnedArchive() throws Exception {
         File legacy = context.getDatabasePath("notepadDatabase.db");
         legacy.getParentFile().mkdirs();
