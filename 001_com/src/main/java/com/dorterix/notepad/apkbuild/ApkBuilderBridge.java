@@ -322,8 +322,10 @@ public class ApkBuilderBridge {
         // Icon priority: the "icon" part, then the cached file from an earlier build, then
         // options.iconData unless it is the "__SEPARATE__" marker.
         byte[] iconBytes = decodeDataUri(iconDataUri);
+        boolean cachedIcon = false;
         if (iconBytes == null) {
             iconBytes = loadSavedApkIcon();   // icon cached earlier by saveApkIcon
+            cachedIcon = iconBytes != null;
         }
         if (iconBytes == null) {
             String legacy = options.optString("iconData", "");
@@ -332,8 +334,10 @@ public class ApkBuilderBridge {
             }
         }
         // Records whether an explicit icon exists before the cover is considered. A gallery cover
-        // becomes the launcher icon only when none does.
-        boolean separate = iconBytes != null;
+        // becomes the launcher icon only when none does. A cached icon counts only when the
+        // options mark the icon as sent separately, as one left by an earlier book does not.
+        boolean separate = iconBytes != null
+                && (!cachedIcon || "__SEPARATE__".equals(options.optString("iconData", "")));
         // "app-icon" replaces the cover with the bundled app icon as a PNG data URI. iconBytes is
         // left untouched.
         if ("app-icon".equals(imageSource)) {

@@ -137,6 +137,18 @@ public class ApkExportTest extends AppTestBase {
         b.start();
         done = awaitScript("apkExportDone(true,");
         assertFalse(done, done.contains("\"iconsReplaced\":0"));
+        // the next book's gallery cover wins over the icon cached by the build before
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", cover);
+        b.begin();
+        b.append("config", "{\"startPage\":{\"imageSource\":\"gallery\",\"coverData\":\"data:image/png;base64,"
+                + Base64.encodeToString(cover.toByteArray(), Base64.NO_WRAP) + "\"}}");
+        b.append("content", CONTENT);
+        b.append("options", "{\"packageName\":\"com.example.cover\",\"appName\":\"Cover\",\"fileName\":\"cover\"}");
+        web.scripts.clear();
+        b.start();
+        done = awaitScript("apkExportDone(true,");
+        assertTrue(done, done.contains("\"iconBytesLen\":" + cover.size()));
 
         b.shareApk("missing");
         b.shareApk("my-book");
