@@ -90,8 +90,11 @@ public class ReminderReceiver extends BroadcastReceiver {
             playAlarmSoundAndVibrate(context);
         }
         // Derived from the stored time, not from now, so a late delivery keeps the original time
-        // of day.
+        // of day. Periods missed while the device was off are stepped over, not fired one by one.
         Long nextNext = ReminderScheduler.computeNextOccurrence(nextAt, repeatType, repeatDays);
+        while (nextNext != null && nextNext <= System.currentTimeMillis()) {
+            nextNext = ReminderScheduler.computeNextOccurrence(nextNext, repeatType, repeatDays);
+        }
         if (nextNext != null) {
             db.setNoteReminder(noteId, nextNext, repeatType, repeatDays, reminderType);
             ReminderScheduler.scheduleExact(context, noteId, nextNext);
