@@ -74,8 +74,7 @@ public class PrintBridge {
 
     private void startRender(String html, String jobName, double widthMm, double heightMm, final boolean save) {
         try {
-            // Each call builds a fresh off-screen WebView and drops the reference to the previous
-            // one.
+            // Each call builds a fresh off-screen WebView and destroys the previous one.
             destroyPrintWebView();
 
             final String name = (jobName == null || jobName.trim().isEmpty()) ? "Note" : jobName.trim();
@@ -102,6 +101,7 @@ public class PrintBridge {
                     View.MeasureSpec.makeMeasureSpec(Hpx, View.MeasureSpec.EXACTLY));
             printWebView.layout(0, 0, Wpx, Hpx);
 
+            final WebView job = printWebView;
             printWebView.setWebViewClient(new WebViewClient() {
                 // onPageFinished can fire more than once for one load, so this flag lets export or
                 // print start only once.
@@ -112,9 +112,9 @@ public class PrintBridge {
                     done = true;
                     ui.postDelayed(new Runnable() {
                         @Override public void run() {
-                            // Skips the job if the print WebView was dropped during the 600 ms
-                            // wait.
-                            if (printWebView == null) return;
+                            // Skips the job if its print WebView was dropped or replaced by a
+                            // newer job during the 600 ms wait.
+                            if (printWebView != job) return;
                             if (save) exportAndAskLocation(name, widthMm, heightMm);
                             else launchSystemPrint(name, widthMm, heightMm);
                         }
@@ -218,9 +218,8 @@ public class PrintBridge {
         new Thread(new Runnable() {
             @Override public void run() {
                 boolean ok = false;
-                try {
-                    InputStream in = new FileInputStream(src);
-                    OutputStream out = activity.getContentResolver().openOutputStream(dest, "w");
+                try (InputStream in = new FileInputStream(src);
+                     OutputStream out = activity.getContentResolver().openOutputStream(dest, "w")) {
                     // openOutputStream may return null, which is treated as a failed copy.
                     if (out == null) throw new IOException("null stream");
                     byte[] buf = new byte[16 * 1024];
@@ -349,6 +348,7 @@ public class PrintBridge {
     }
 
     private void destroyPrintWebView() {
+        if (printWebView != null) printWebView.destroy();
         printWebView = null;
     }
 }
