@@ -170,7 +170,7 @@ public final class BookApkBuilder {
         for (String dead : rebuilt.removedPaths) entries.remove(dead);
         entries.putAll(generated);
         entries.put("resources.arsc", rebuilt.arsc);
-        res.adaptiveConverted = false;
+        res.adaptiveConverted = true;
         return generated.size();
     }
 
