@@ -598,13 +598,12 @@ public class JSBridge {
                     File exportDir = new File(activity.getFilesDir(), "exports");
                     if (!exportDir.exists()) exportDir.mkdirs();
                     File out = new File(exportDir, "Notepad.apk");
-                    InputStream in = new FileInputStream(src);
-                    OutputStream os = new FileOutputStream(out);
-                    byte[] buf = new byte[8192];
-                    int n;
-                    while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
-                    in.close();
-                    os.close();
+                    try (InputStream in = new FileInputStream(src);
+                         OutputStream os = new FileOutputStream(out)) {
+                        byte[] buf = new byte[8192];
+                        int n;
+                        while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
+                    }
                     shareExportedFile(activity, out, "application/vnd.android.package-archive");
                 } catch (Exception ignored) {
                 }
@@ -820,11 +819,13 @@ public class JSBridge {
                     if (!exportDir.exists()) exportDir.mkdirs();
 
                     File outFile = new File(exportDir, safeName + ".txt");
-                    FileOutputStream fos = new FileOutputStream(outFile);
-                    fos.write((plainText != null ? plainText : "").getBytes("UTF-8"));
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                        fos.write((plainText != null ? plainText : "").getBytes("UTF-8"));
+                    }
                     shareExportedFile(activity, outFile, "text/plain");
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    WebView wv = activity.getEditorWebView();
+                    if (wv != null) wv.evaluateJavascript("if (typeof showAppToast === 'function') showAppToast('خطا در ارسال یادداشت', null, 1800);", null);
                 }
             }
         });
