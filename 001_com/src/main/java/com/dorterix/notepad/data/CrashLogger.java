@@ -75,9 +75,9 @@ public final class CrashLogger {
             if (!f.exists() || f.length() <= ERRORS_MAX) {
                 // The size check runs before writing, so the file can end up one record past
                 // ERRORS_MAX.
-                FileOutputStream fos = new FileOutputStream(f, true);
-                fos.write(rec.getBytes("UTF-8"));
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(f, true)) {
+                    fos.write(rec.getBytes("UTF-8"));
+                }
             }
         } catch (Throwable ignored) {
         }

@@ -66,8 +66,8 @@ public final class RestoreHelper {
                 }
                 if (state == DB_LEGACY) {
                     out.imported = importLegacyDatabase(context, file);
-                    // importLegacyDatabase returns 0 both for an empty notes table and for any
-                    // read failure, so both are reported as "empty".
+                    // importLegacyDatabase returns 0 both for an empty notes table and for a
+                    // read failure before any note was imported, so both are reported as "empty".
                     if (out.imported <= 0) {
                         return reject(out, "empty");
                     }
@@ -232,9 +232,11 @@ public final class RestoreHelper {
         try {
             // getWritableDatabase may create or upgrade the file. Running both queries proves that
             // both tables are present. Each cursor is closed at once because only success matters.
-            SQLiteDatabase db = new DBHelper(context).getWritableDatabase();
-            db.rawQuery("SELECT COUNT(*) FROM notes", null).close();
-            db.rawQuery("SELECT COUNT(*) FROM folders", null).close();
+            try (DBHelper helper = new DBHelper(context)) {
+                SQLiteDatabase db = helper.getWritableDatabase();
+                db.rawQuery("SELECT COUNT(*) FROM notes", null).close();
+                db.rawQuery("SELECT COUNT(*) FROM folders", null).close();
+            }
             return true;
         } catch (Throwable t) {
             return false;
@@ -281,6 +283,7 @@ public final class RestoreHelper {
 
     private static int importLegacyDatabase(Context context, File file) {
         SQLiteDatabase src = null;
+        int count = 0;
         try {
             src = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             Cursor c = src.rawQuery(
@@ -293,7 +296,6 @@ public final class RestoreHelper {
                 }
                 DBHelper dbh = new DBHelper(context);
                 long folderId = importFolderId(dbh);
-                int count = 0;
                 while (c.moveToNext()) {
                     String title = c.isNull(0) ? "" : c.getString(0);
                     String body = c.isNull(1) ? "" : c.getString(1);
@@ -315,7 +317,8 @@ public final class RestoreHelper {
                 c.close();
             }
         } catch (Throwable t) {
-            return 0;
+            // Notes already imported stay and are counted, so they are not reported as a rejection.
+            return count;
         } finally {
             if (src != null) {
                 try {
