@@ -675,6 +675,8 @@ public class MainActivity extends Activity {
                                int marginTop, int marginRight, int marginBottom, int marginLeft,
                                int fontSize, int lineHeight) {
         WebView printWebView = new WebView(this);
+        // Held from the start, so the WebView outlives its load and reaches onPageFinished.
+        pendingPrintWebView = printWebView;
 
         final int A4_W_PX = 1240;
         final int A4_H_PX = 1754;
@@ -823,13 +825,12 @@ public class MainActivity extends Activity {
         try {
             File src = getDatabasePath("notepad.db");
             checkpointWal(src);
-            InputStream in = new FileInputStream(src);
-            OutputStream out = getContentResolver().openOutputStream(destUri);
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) if (out != null) out.write(buf, 0, n);
-            in.close();
-            if (out != null) out.close();
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = getContentResolver().openOutputStream(destUri)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) if (out != null) out.write(buf, 0, n);
+            }
             webView.evaluateJavascript("if (typeof showAppToast === 'function') showAppToast('✓ بکاپ ذخیره شد', null, 1800);", null);
         } catch (Exception e) {
             webView.evaluateJavascript("if (typeof showAppToast === 'function') showAppToast('خطا در ذخیره بکاپ', null, 1800);", null);
@@ -845,14 +846,12 @@ public class MainActivity extends Activity {
             checkpointWal(src);
 
             File dest = new File(backupDir, "auto_backup_" + System.currentTimeMillis() + ".db");
-            java.io.InputStream in = new java.io.FileInputStream(src);
-            java.io.OutputStream out = new java.io.FileOutputStream(dest);
-
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-            in.close();
-            out.close();
+            try (java.io.InputStream in = new java.io.FileInputStream(src);
+                 java.io.OutputStream out = new java.io.FileOutputStream(dest)) {
+                byte[] buf = new byte[8192];
+                int n;
+                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+            }
 
             File[] files = backupDir.listFiles();
             if (files != null && files.length > MAX_AUTO_BACKUPS) {
@@ -1016,11 +1015,12 @@ public class MainActivity extends Activity {
         File legacyFile = getDatabasePath(LEGACY_DB_NAME);
         if (legacyFile.exists()) {
             SQLiteDatabase legacyDb = null;
+            Cursor cursor = null;
             try {
                 legacyDb = SQLiteDatabase.openDatabase(
                         legacyFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
-                Cursor cursor = legacyDb.rawQuery(
+                cursor = legacyDb.rawQuery(
                         "SELECT title, note, created, modified FROM notes", null);
 
                 if (cursor.getCount() > 0) {
@@ -1048,9 +1048,9 @@ public class MainActivity extends Activity {
                         targetDb.importNote(title, htmlNote, archiveFolderId, created, modified);
                     }
                 }
-                cursor.close();
             } catch (Exception ignored) {
             } finally {
+                if (cursor != null) cursor.close();
                 if (legacyDb != null) legacyDb.close();
             }
         }
@@ -1120,14 +1120,14 @@ public class MainActivity extends Activity {
                 String mimeType = getContentResolver().getType(uri);
                 if (mimeType == null) mimeType = "";
 
-                InputStream inputStream = getContentResolver().openInputStream(uri);
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                byte[] bytes = new byte[8192];
-                int read;
-                while (inputStream != null && (read = inputStream.read(bytes)) != -1) {
-                    buffer.write(bytes, 0, read);
+                try (InputStream inputStream = getContentResolver().openInputStream(uri)) {
+                    byte[] bytes = new byte[8192];
+                    int read;
+                    while (inputStream != null && (read = inputStream.read(bytes)) != -1) {
+                        buffer.write(bytes, 0, read);
+                    }
                 }
-                if (inputStream != null) inputStream.close();
 
                 String noteTitle = name.replaceFirst("\\.[^.]+$", "");
                 if (noteTitle.isEmpty()) noteTitle = name;
@@ -1218,7 +1218,9 @@ public class MainActivity extends Activity {
                                 null
                         );
                     }
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    webView.evaluateJavascript("if (typeof showAppToast === 'function') showAppToast('خطا در ذخیره', null, 1800);", null);
+                }
             }
 
             pendingSaveTextContent = null;
