@@ -119,7 +119,7 @@ public final class AssetDecryptor {
         // exception.
         if (!rootDir.mkdirs()) throw new IllegalStateException("Cannot create " + rootDir);
         copyAssetDir("", rootDir);
-        new File(rootDir, DONE_MARKER).createNewFile();
+        doneFile.createNewFile();
         prepared = true;
         Log.i(TAG, "Assets ready at " + rootDir);
     }

@@ -846,12 +846,7 @@ public class MainActivity extends Activity {
             checkpointWal(src);
 
             File dest = new File(backupDir, "auto_backup_" + System.currentTimeMillis() + ".db");
-            try (java.io.InputStream in = new java.io.FileInputStream(src);
-                 java.io.OutputStream out = new java.io.FileOutputStream(dest)) {
-                byte[] buf = new byte[8192];
-                int n;
-                while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-            }
+            RestoreHelper.copy(src, dest);
 
             File[] files = backupDir.listFiles();
             if (files != null && files.length > MAX_AUTO_BACKUPS) {

@@ -7,7 +7,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -210,7 +209,6 @@ public final class ArscIcons {
         Map<String, Integer> newStringIdx = new HashMap<>();
         ByteArrayOutputStream pkgOut = new ByteArrayOutputStream();
         pkgOut.write(arsc, pkgStart, typeStringsBase - pkgStart);
-        Set<Integer> synthesized = new HashSet<>();
         Map<Integer, Integer> firstConfig = new HashMap<>();
         for (int t = typeStringsBase; t + 8 <= pend; ) {
             int tt = b0.getShort(t) & 0xffff;
@@ -231,7 +229,7 @@ public final class ArscIcons {
                 // Only the first config of each bitmap type is copied, as the template for all
                 // five buckets. Later configs of that type write nothing, so they drop out of the
                 // table, though their paths still go into removedPaths.
-                if (synthesized.add(fileType)) {
+                if (first == null) {
                     for (int bi = 0; bi < BUCKET_DPI.length; bi++) {
                         byte[] c = new byte[ts];
                         System.arraycopy(arsc, t, c, 0, ts);

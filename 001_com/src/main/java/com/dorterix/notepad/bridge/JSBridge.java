@@ -17,15 +17,14 @@ import android.webkit.WebView;
 import com.dorterix.notepad.MainActivity;
 import com.dorterix.notepad.data.CrashLogger;
 import com.dorterix.notepad.data.DBHelper;
+import com.dorterix.notepad.data.RestoreHelper;
 import com.dorterix.notepad.provider.SimpleFileProvider;
 import com.dorterix.notepad.reminder.ReminderScheduler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -598,12 +597,7 @@ public class JSBridge {
                     File exportDir = new File(activity.getFilesDir(), "exports");
                     if (!exportDir.exists()) exportDir.mkdirs();
                     File out = new File(exportDir, "Notepad.apk");
-                    try (InputStream in = new FileInputStream(src);
-                         OutputStream os = new FileOutputStream(out)) {
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) != -1) os.write(buf, 0, n);
-                    }
+                    RestoreHelper.copy(src, out);
                     shareExportedFile(activity, out, "application/vnd.android.package-archive");
                 } catch (Exception ignored) {
                 }

@@ -56,8 +56,12 @@ public class ApkExportTest extends AppTestBase {
     }
 
     private String icon() throws Exception {
+        return "data:image/png;base64," + Base64.encodeToString(iconPng(), Base64.NO_WRAP);
+    }
+
+    private byte[] iconPng() throws Exception {
         try (InputStream in = activity.getAssets().open("icons/app_icon.png")) {
-            return "data:image/png;base64," + Base64.encodeToString(in.readAllBytes(), Base64.NO_WRAP);
+            return in.readAllBytes();
         }
     }
 
@@ -162,10 +166,7 @@ public class ApkExportTest extends AppTestBase {
 
     @Test
     public void iconsChangeWhileEveryOtherResourceOfTheTemplateStays() throws Exception {
-        byte[] png;
-        try (InputStream in = activity.getAssets().open("icons/app_icon.png")) {
-            png = in.readAllBytes();
-        }
+        byte[] png = iconPng();
         ByteArrayOutputStream jpg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB), "jpg", jpg);
         // a drawable that is XML in its first config and a bitmap in a later one, and a jpg icon
