@@ -970,12 +970,11 @@ public class MainActivity extends Activity {
                     RestoreHelper.Result r = RestoreHelper.process(
                             MainActivity.this, tempPicked, displayName);
 
-                    // 1: a full database to swap in, 2: notes merged into the live database
-                    if (r.status == 1) {
+                    if (r.status == RestoreHelper.Result.REPLACE_DB) {
                         if (!swapInDatabase(r.file)) {
                             reportRestore("rejected", "corrupt", displayName, 0);
                         }
-                    } else if (r.status == 2) {
+                    } else if (r.status == RestoreHelper.Result.IMPORTED) {
                         reportRestore("imported", "", displayName, r.imported);
                     } else {
                         reportRestore("rejected", r.code, displayName, 0);
@@ -1223,7 +1222,7 @@ public class MainActivity extends Activity {
         }
 
         // Save-location result for the APK builder
-        if (requestCode == 4206 && apkBuilderBridge != null) {
+        if (requestCode == ApkBuilderBridge.REQ_SAVE_APK && apkBuilderBridge != null) {
             apkBuilderBridge.onSaveLocationResult(resultCode, data);
             return;
         }

@@ -53,9 +53,8 @@ public final class RestoreHelper {
             if (file.length() > 1000L * 1024 * 1024) {
                 return reject(out, "too-large");
             }
-            // sniff: 1 = SQLite, 2 = zip/Office document, 3 = text
             int kind = DocumentImporter.sniff(file);
-            if (kind == 1) {
+            if (kind == DocumentImporter.KIND_SQLITE) {
                 int state = checkDatabase(context, file);
                 // Only a healthy, current-version database replaces the live one.
                 // An older notes table is read across; anything else is refused.
@@ -81,7 +80,7 @@ public final class RestoreHelper {
             }
 
             String html;
-            if (kind == 2) {
+            if (kind == DocumentImporter.KIND_ZIP) {
                 // A .doc (OLE compound file) is not what this parses.
                 if (!DocumentImporter.isDocx(file)) {
                     return reject(out, "unsupported");
@@ -91,7 +90,7 @@ public final class RestoreHelper {
                 if (html.length() == 0) {
                     return reject(out, "empty");
                 }
-            } else if (kind == 3) {
+            } else if (kind == DocumentImporter.KIND_TEXT) {
                 String text = DocumentImporter.readText(file);
                 // Whitespace-only text counts as empty.
                 if (text.trim().length() == 0) {
@@ -247,7 +246,7 @@ public final class RestoreHelper {
     public static boolean isValidBackupFile(Context context, File file) {
         try {
             // Sniffing first means a non-SQLite file is never handed to checkDatabase.
-            return DocumentImporter.sniff(file) == 1
+            return DocumentImporter.sniff(file) == DocumentImporter.KIND_SQLITE
                     && checkDatabase(context, file) == DB_OK;
         } catch (Throwable t) {
             return false;
@@ -361,7 +360,7 @@ public final class RestoreHelper {
                 }
             }
             // Sniffing first keeps checkDatabase from opening a file that is not SQLite.
-            if (newest == null || DocumentImporter.sniff(newest) != 1
+            if (newest == null || DocumentImporter.sniff(newest) != DocumentImporter.KIND_SQLITE
                     || checkDatabase(context, newest) != DB_OK) {
                 return;
             }
@@ -417,7 +416,7 @@ public final class RestoreHelper {
             }
             int sniffed = DocumentImporter.sniff(live);
             // A live file that sniffs as SQLite is never moved, even if it is damaged.
-            if (sniffed == 1) {
+            if (sniffed == DocumentImporter.KIND_SQLITE) {
                 return 0;
             }
             CrashLogger.record(context, "live database is not SQLite (kind "
@@ -436,8 +435,8 @@ public final class RestoreHelper {
             new File(live.getPath() + "-shm").delete();
             new File(live.getPath() + "-journal").delete();
             // Text or a .docx in the database's place can still be read as a note.
-            if (sniffed == 3
-                    || (sniffed == 2 && DocumentImporter.isDocx(broken))) {
+            if (sniffed == DocumentImporter.KIND_TEXT
+                    || (sniffed == DocumentImporter.KIND_ZIP && DocumentImporter.isDocx(broken))) {
                 // process sniffs the same bytes again, so it cannot answer REPLACE_DB here. Only
                 // IMPORTED yields a count.
                 Result r = process(context, broken,
