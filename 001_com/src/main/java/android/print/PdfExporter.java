@@ -89,30 +89,28 @@ public class PdfExporter {
         }
 
         CancellationSignal cancel = new CancellationSignal();
-        // The anonymous callback can only capture an effectively final variable.
-        final ParcelFileDescriptor finalFd = fd;
         try {
             adapter.onWrite(new PageRange[] { PageRange.ALL_PAGES },
-                finalFd, cancel, new PrintDocumentAdapter.WriteResultCallback() {
+                fd, cancel, new PrintDocumentAdapter.WriteResultCallback() {
                     @Override public void onWriteFinished(PageRange[] pages) {
                         // The descriptor is closed before the outcome is reported.
-                        closeQuietly(finalFd);
+                        closeQuietly(fd);
                         finish(adapter);
                         cb.onSuccess();
                     }
                     @Override public void onWriteFailed(CharSequence error) {
-                        closeQuietly(finalFd);
+                        closeQuietly(fd);
                         finish(adapter);
                         cb.onFailure("write failed: " + error);
                     }
                     @Override public void onWriteCancelled() {
-                        closeQuietly(finalFd);
+                        closeQuietly(fd);
                         finish(adapter);
                         cb.onFailure("write cancelled");
                     }
                 });
         } catch (Throwable t) {
-            closeQuietly(finalFd);
+            closeQuietly(fd);
             finish(adapter);
             cb.onFailure("write error: " + t);
         }

@@ -473,13 +473,6 @@ public class MainActivity extends Activity {
                     }
                 } catch (Exception ignored) {}
 
-                try {
-                    if (backBtn instanceof android.widget.ImageView) {
-                        android.widget.ImageView ibv = (android.widget.ImageView) backBtn;
-                        android.graphics.ColorFilter cf = ibv.getColorFilter();
-                    }
-                } catch (Exception ignored) {}
-
                 btn.setColorFilter(iconTint, android.graphics.PorterDuff.Mode.SRC_IN);
 
                 btn.setOnClickListener(v -> openSecondaryInBrowser());
@@ -630,9 +623,6 @@ public class MainActivity extends Activity {
                 : currentSecondaryUrl;
         String linkUrl = currentSecondaryUrl;
 
-        final String finalTitle = title;
-        final String finalLinkUrl = linkUrl;
-
         secondaryWebView.evaluateJavascript(
                 "(function(){ try { return document.documentElement.outerHTML; } catch(e) { return ''; } })();",
                 new ValueCallback<String>() {
@@ -645,22 +635,22 @@ public class MainActivity extends Activity {
 
                         String wrappedHtml;
                         if (pageHtml != null && !pageHtml.isEmpty()) {
-                            wrappedHtml = "<p><a href=\"" + finalLinkUrl
-                                    + "\">" + finalLinkUrl + "</a></p><hr>" + pageHtml;
+                            wrappedHtml = "<p><a href=\"" + linkUrl
+                                    + "\">" + linkUrl + "</a></p><hr>" + pageHtml;
                         } else {
-                            wrappedHtml = "<p><a href=\"" + finalLinkUrl
-                                    + "\">" + finalLinkUrl + "</a></p>";
+                            wrappedHtml = "<p><a href=\"" + linkUrl
+                                    + "\">" + linkUrl + "</a></p>";
                         }
 
                         DBHelper db = new DBHelper(MainActivity.this);
-                        long id = db.createNote(finalTitle, wrappedHtml, null);
+                        long id = db.createNote(title, wrappedHtml, null);
 
                         closeSecondaryWebView();
 
                         String js =
                                 "if (typeof refreshTree === 'function') refreshTree();" +
                                         "if (typeof openNoteInEditor === 'function') openNoteInEditor("
-                                        + id + ", " + JSONObject.quote(finalTitle) + ");";
+                                        + id + ", " + JSONObject.quote(title) + ");";
                         webView.evaluateJavascript(js, null);
                     }
                 });

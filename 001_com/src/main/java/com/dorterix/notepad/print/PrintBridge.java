@@ -139,14 +139,13 @@ public class PrintBridge {
         try {
             PrintDocumentAdapter adapter = printWebView.createPrintDocumentAdapter(name);
 
-            final File exportedFile = out;
             PdfExporter.Callback cb = new PdfExporter.Callback() {
                 // Both callbacks hop to the main thread because they touch printWebView, start an
                 // activity or call into the page.
                 @Override public void onSuccess() {
                     ui.post(new Runnable() { @Override public void run() {
                         destroyPrintWebView();
-                        askUserWhereToSave(exportedFile, name);
+                        askUserWhereToSave(out, name);
                     }});
                 }
                 @Override public void onFailure(final String message) {

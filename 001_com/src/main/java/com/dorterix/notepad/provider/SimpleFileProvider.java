@@ -86,8 +86,7 @@ public class SimpleFileProvider extends ContentProvider {
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         File f = fileForUri(uri);
         // The requested mode is ignored; the descriptor is always read-only.
-        int m = ParcelFileDescriptor.MODE_READ_ONLY;
-        return ParcelFileDescriptor.open(f, m);
+        return ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
     @Override

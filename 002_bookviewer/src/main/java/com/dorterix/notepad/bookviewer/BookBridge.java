@@ -310,8 +310,7 @@ public class BookBridge {
         gender = "male".equals(g) ? "male" : "female";
         // Returns false when no matching voice exists, in which case ttsSpeak shifts pitch
         // instead. The new gender takes effect on the next ttsSpeak.
-        boolean hasReal = "male".equals(gender) ? (maleVoice != null) : (femaleVoice != null);
-        return hasReal;
+        return "male".equals(gender) ? (maleVoice != null) : (femaleVoice != null);
     }
 
     @JavascriptInterface
