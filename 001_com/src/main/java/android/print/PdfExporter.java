@@ -46,8 +46,8 @@ public class PdfExporter {
             CancellationSignal cancel = new CancellationSignal();
             // Passed as the old attributes, so the adapter sees attrs as a change from its
             // previous layout.
-            PrintAttributes wrapped = new PrintAttributes.Builder().build();
-            adapter.onLayout(wrapped, attrs, cancel, new PrintDocumentAdapter.LayoutResultCallback() {
+            PrintAttributes oldAttrs = new PrintAttributes.Builder().build();
+            adapter.onLayout(oldAttrs, attrs, cancel, new PrintDocumentAdapter.LayoutResultCallback() {
                 @Override public void onLayoutFinished(PrintDocumentInfo info, boolean changed) {
                     // Writing starts only once layout reports finished; info and changed are not
                     // used.

@@ -1284,7 +1284,7 @@ public class MainActivity extends Activity {
                 if (mimeType == null) mimeType = "";
 
                 if (!isAllowedTextExtension(name.toLowerCase(java.util.Locale.ROOT))) {
-                    runOnUiThread(
+                    evaluateOnUiThread(
                             "if(window.showAppToast)showAppToast(\"⚠ فقط فایل‌های متنی قابل ورود هستند\",null,1800);"
                     );
                     return;
@@ -1318,13 +1318,13 @@ public class MainActivity extends Activity {
                                 + JSONObject.quote(mimeType)
                                 + ");";
 
-                runOnUiThread(js);
+                evaluateOnUiThread(js);
 
             } catch (Exception ignored) {}
         }).start();
     }
 
-    private void runOnUiThread(String js) {
+    private void evaluateOnUiThread(String js) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() { webView.evaluateJavascript(js, null); }

@@ -67,7 +67,7 @@ public final class ArscIcons {
         List<Hit> hits = new ArrayList<>();
         // Resource id layout is package, type, entry, e.g. 0x7f020005 gives package 0x7f, type 2,
         // entry 5.
-        int want = resId >>> 24, wantType = (resId >> 16) & 0xff, wantEntry = resId & 0xffff;
+        int wantPackage = resId >>> 24, wantType = (resId >> 16) & 0xff, wantEntry = resId & 0xffff;
         int offset = b.getShort(2) & 0xffff;
         while (offset + 8 <= data.length) {
             int type = b.getShort(offset) & 0xffff;
@@ -77,7 +77,7 @@ public final class ArscIcons {
             // Only the first pool at table level is the global pool that value strings index into.
             if (type == POOL && info == null) {
                 info = readPool(b, offset);
-            } else if (type == PACKAGE && info != null && b.getInt(offset + 8) == want) {
+            } else if (type == PACKAGE && info != null && b.getInt(offset + 8) == wantPackage) {
                 packageHits(b, offset, chunkSize, wantType, wantEntry, info, hits);
             }
             offset += chunkSize;
@@ -242,10 +242,10 @@ public final class ArscIcons {
                         int chs = cb.getShort(2) & 0xffff;
                         int ec = cb.getInt(12);
                         int es = cb.getInt(16);
-                        boolean fl = (c[9] & 0x02) != 0;
+                        boolean sparse = (c[9] & 0x02) != 0;
                         for (int j = 0; j < ec; j++) {
                             int eo;
-                            if (fl) {
+                            if (sparse) {
                                 int idx = cb.getShort(chs + j * 2) & 0xffff;
                                 if (idx == 0xffff) continue;
                                 eo = es + idx * 4;
@@ -257,8 +257,8 @@ public final class ArscIcons {
                             // Value data sits at entry offset 12 and holds a string pool index; it
                             // is swapped for the new path's index. entryPaths already walked this
                             // same chunk, so offsets and indices here are in range.
-                            int oldKey = cb.getInt(eo + 12);
-                            String oldPath = pa.strings.get(oldKey);
+                            int oldIndex = cb.getInt(eo + 12);
+                            String oldPath = pa.strings.get(oldIndex);
                             String lowerName = oldPath.toLowerCase();
                             String eName = oldPath.substring(oldPath.lastIndexOf('/') + 1);
                             int dot = eName.lastIndexOf('.');
@@ -270,21 +270,21 @@ public final class ArscIcons {
                             int qual = dir.indexOf('-');
                             if (qual > 0) dir = dir.substring(0, qual);
                             String newPath = "res/" + dir + "-" + BUCKET_NAME[bi] + "-v4/" + eName + ".png";
-                            Integer ks = newStringIdx.get(newPath);
-                            if (ks == null) {
+                            Integer newIndex = newStringIdx.get(newPath);
+                            if (newIndex == null) {
                                 // New strings get indices after all original ones, matching where
                                 // their offsets are appended to the pool. A path already added
                                 // reuses its index and gets no second slot.
-                                ks = pa.strings.size() + newStrings.size();
+                                newIndex = pa.strings.size() + newStrings.size();
                                 newStrings.add(newPath);
-                                newStringIdx.put(newPath, ks);
+                                newStringIdx.put(newPath, newIndex);
                                 Slot slot = new Slot();
 								slot.path = newPath;
 								slot.sizePx = BUCKET_PX[bi];
 								slot.round = lowerName.contains("_round");
 								out.slots.add(slot);
                             }
-                            cb.putInt(eo + 12, ks);
+                            cb.putInt(eo + 12, newIndex);
                         }
                         pkgOut.write(c, 0, c.length);
                     }
@@ -400,9 +400,9 @@ public final class ArscIcons {
             }
             if (rel < 0 || type + rel + 16 > end) return null;
             eo = (int) rel;
-            int key = b.getInt(type + eo + 12);
-            if (key < 0 || key >= pa.strings.size()) return null;
-            out.add(pa.strings.get(key));
+            int stringIndex = b.getInt(type + eo + 12);
+            if (stringIndex < 0 || stringIndex >= pa.strings.size()) return null;
+            out.add(pa.strings.get(stringIndex));
         }
         return out;
     }
@@ -457,8 +457,7 @@ public final class ArscIcons {
             if ((b.getShort(eo + 2) & 0x0001) != 0) return false; // complex entry
             int valueType = b.get(eo + 11) & 0xff;
             if (valueType != 0x03) return false;
-            int key = eo + 12;
-            int ref = b.getInt(key);
+            int ref = b.getInt(eo + 12);
             if (ref < 0 || ref >= pa.strings.size()) return false;
             String p = pa.strings.get(ref).toLowerCase();
             if (!p.startsWith("res/")) return false;

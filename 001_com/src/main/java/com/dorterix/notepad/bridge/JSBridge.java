@@ -540,9 +540,9 @@ public class JSBridge {
     }
 
     @JavascriptInterface
-    public boolean restoreFromAutoBackup(String zipName) {
+    public boolean restoreFromAutoBackup(String fileName) {
         if (context instanceof MainActivity) {
-            return ((MainActivity) context).restoreFromAutoBackup(zipName);
+            return ((MainActivity) context).restoreFromAutoBackup(fileName);
         }
         return false;
     }
@@ -564,10 +564,10 @@ public class JSBridge {
     public long getDatabaseSizeBytes() {
         try {
             if (context instanceof MainActivity) {
-                File db = ((MainActivity) context).getDatabasePath("notepad.db");
-                long size = db.length();
-                size += new File(db.getPath() + "-wal").length();
-                size += new File(db.getPath() + "-shm").length();
+                File dbFile = ((MainActivity) context).getDatabasePath("notepad.db");
+                long size = dbFile.length();
+                size += new File(dbFile.getPath() + "-wal").length();
+                size += new File(dbFile.getPath() + "-shm").length();
                 return size;
             }
         } catch (Exception ignored) {

@@ -131,13 +131,13 @@ public final class RestoreHelper {
             db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
             // quick_check walks the file's own structures.
             String check = "";
-            Cursor cheque = db.rawQuery("PRAGMA quick_check", null);
+            Cursor checkCursor = db.rawQuery("PRAGMA quick_check", null);
             try {
-                if (cheque.moveToFirst()) {
-                    check = cheque.getString(0);
+                if (checkCursor.moveToFirst()) {
+                    check = checkCursor.getString(0);
                 }
             } finally {
-                cheque.close();
+                checkCursor.close();
             }
             // quick_check answers a single "ok" row when healthy. Otherwise its first row
             // describes a problem.

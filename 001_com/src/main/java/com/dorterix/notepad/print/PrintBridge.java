@@ -87,19 +87,19 @@ public class PrintBridge {
             s.setDomStorageEnabled(true);
 
             // measure/layout WebView تا سند چاپ درست ساخته شود
-            final int Wpx = 1024;
+            final int widthPx = 1024;
             // Keeps the page aspect ratio at a fixed width of 1024 px, with the height clamped to
             // 400..2400. For A4 (210 x 297 mm) the height is 1024 * 1.414, about 1448 px. A 50 x
             // 500 mm strip would give 10240 and is clamped to 2400.
-            int Hpx = (int) (Wpx * (heightMm / widthMm));
-            if (Hpx < 400) Hpx = 400;
-            if (Hpx > 2400) Hpx = 2400;
+            int heightPx = (int) (widthPx * (heightMm / widthMm));
+            if (heightPx < 400) heightPx = 400;
+            if (heightPx > 2400) heightPx = 2400;
             // This WebView is never attached to a window, so it is measured and laid out by hand
             // to get a non-zero size.
             printWebView.measure(
-                    View.MeasureSpec.makeMeasureSpec(Wpx, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(Hpx, View.MeasureSpec.EXACTLY));
-            printWebView.layout(0, 0, Wpx, Hpx);
+                    View.MeasureSpec.makeMeasureSpec(widthPx, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(heightPx, View.MeasureSpec.EXACTLY));
+            printWebView.layout(0, 0, widthPx, heightPx);
 
             final WebView job = printWebView;
             printWebView.setWebViewClient(new WebViewClient() {
@@ -276,31 +276,31 @@ public class PrintBridge {
         int longSide = Math.round((float) Math.max(widthMm, heightMm) * MM_TO_MILS);
 
         // اندازه‌های دارای برچسب شناخته‌شده با اندازه‌های استاندارد مقایسه نمی‌شوند
-        PrintAttributes.MediaSize[] catStd = knownSizeLabel(
+        PrintAttributes.MediaSize[] candidates = knownSizeLabel(
                 Math.round((float) Math.min(widthMm, heightMm)),
                 Math.round((float) Math.max(widthMm, heightMm))) != null
                 ? new PrintAttributes.MediaSize[0] : standardSizes();
-        PrintAttributes.MediaSize msBase = null;
-        for (PrintAttributes.MediaSize s : catStd) {
-            int ssShort = Math.min(s.getWidthMils(), s.getHeightMils());
-            int ssLong = Math.max(s.getWidthMils(), s.getHeightMils());
+        PrintAttributes.MediaSize baseSize = null;
+        for (PrintAttributes.MediaSize s : candidates) {
+            int sizeShort = Math.min(s.getWidthMils(), s.getHeightMils());
+            int sizeLong = Math.max(s.getWidthMils(), s.getHeightMils());
             // A standard size matches when both sides are within 40 mils (about 1 mm), whatever
             // the orientation. A 210 x 297 mm request therefore picks ISO_A4.
-            if (Math.abs(ssShort - shortSide) <= 40 && Math.abs(ssLong - longSide) <= 40) {
-                msBase = s; break;
+            if (Math.abs(sizeShort - shortSide) <= 40 && Math.abs(sizeLong - longSide) <= 40) {
+                baseSize = s; break;
             }
         }
         // With no match, a custom size is built whose id uses the rounded mm sides, e.g.
         // "custom_80x200".
-        if (msBase == null) {
+        if (baseSize == null) {
             int portShort = Math.round((float) Math.min(widthMm, heightMm));
             int portLong = Math.round((float) Math.max(widthMm, heightMm));
-            msBase = new PrintAttributes.MediaSize(
+            baseSize = new PrintAttributes.MediaSize(
                     "custom_" + portShort + "x" + portLong, sizeLabel(portShort, portLong),
                     shortSide, longSide);
         }
         // The base size is ordered short side first and is rotated to the requested orientation.
-        PrintAttributes.MediaSize ms = landscape ? msBase.asLandscape() : msBase.asPortrait();
+        PrintAttributes.MediaSize ms = landscape ? baseSize.asLandscape() : baseSize.asPortrait();
 
         return new PrintAttributes.Builder()
                 .setMediaSize(ms)
@@ -338,10 +338,10 @@ public class PrintBridge {
             // msg goes inside a single-quoted JS string. Backslashes are doubled, and quotes and
             // newlines become spaces so the text cannot end the literal. status is only ever a
             // fixed word from this class.
-            String mg = msg.replace("\\", "\\\\").replace("'", " ")
+            String safeMsg = msg.replace("\\", "\\\\").replace("'", " ")
                     .replace("\n", " ");
             // The call is a no-op if the page has not defined onNativePdfResult.
-            String js = "window.onNativePdfResult && window.onNativePdfResult('" + status + "','" + mg + "');";
+            String js = "window.onNativePdfResult && window.onNativePdfResult('" + status + "','" + safeMsg + "');";
             mainWebView.evaluateJavascript(js, null);
         }});
     }

@@ -290,17 +290,17 @@ public class BookBridge {
             if (voices == null) return;
             for (Voice v : voices) {
                 if (!v.getLocale().getLanguage().equals(curLang)) continue;
-                String nm = v.getName().toLowerCase(java.util.Locale.US);
+                String name = v.getName().toLowerCase(java.util.Locale.US);
                 // "male" is a substring of "female", so a male match is counted only when the name
                 // is not female.
-                boolean isFem = nm.contains("female") || nm.contains("fem")
-                             || nm.contains("-f-") || nm.contains("#female");
-                boolean isMal = !isFem && (nm.contains("male") || nm.contains("-m-")
-                                || nm.contains("#male"));
+                boolean isFemale = name.contains("female") || name.contains("fem")
+                             || name.contains("-f-") || name.contains("#female");
+                boolean isMale = !isFemale && (name.contains("male") || name.contains("-m-")
+                                || name.contains("#male"));
                 // The first match of each kind wins. getVoices returns a Set, so "first" follows
                 // its iteration order.
-                if (isFem && femaleVoice == null) femaleVoice = v;
-                if (isMal && maleVoice   == null) maleVoice   = v;
+                if (isFemale && femaleVoice == null) femaleVoice = v;
+                if (isMale && maleVoice   == null) maleVoice   = v;
             }
         } catch (Exception ignore) {}
     }
